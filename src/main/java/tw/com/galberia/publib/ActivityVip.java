@@ -1331,21 +1331,37 @@ public class ActivityVip extends AppCompatActivity implements PurchasesUpdatedLi
 		}
 	}
 
+    //會員資料存在本機（SharedPreferences）
+    private final static String PREFS_NAME = "publib_vip";
+    private final static String KEY_NO_AD_DEADLINE_TIME = "no_ad_deadline_time";
+    private final static String KEY_SPECIFIC_FEATURES_DEADLINE_TIME = "specific_features_deadline_time";
+    private final static String KEY_AUTO_SYNC_WITH_GDRIVE = "auto_sync_with_gdrive";
+
     public boolean getAutoSyncWithGDrive()
     {
-        return false;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getBoolean(KEY_AUTO_SYNC_WITH_GDRIVE, false);
     }
 
     public void setAutoSyncWithGDrive(boolean b) {
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putBoolean(KEY_AUTO_SYNC_WITH_GDRIVE, b).apply();
     }
 
     public long getNoAdDeadlineTime()
     {
-        return 0;
+        return getNoAdDeadlineTime(this);
+    }
+
+    /**
+     * 無廣告到期時間（遊戲的廣告也依此值）
+     */
+    public static long getNoAdDeadlineTime(Context context)
+    {
+        return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getLong(KEY_NO_AD_DEADLINE_TIME, 0L);
     }
 
     public void setNoAdDeadlineTime(long n)
     {
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putLong(KEY_NO_AD_DEADLINE_TIME, n).apply();
     }
 
     private class ResultGetGDriveDeadLine
@@ -1502,10 +1518,11 @@ public class ActivityVip extends AppCompatActivity implements PurchasesUpdatedLi
 
     public void setSpecificFeaturesDeadlineTime(long n)
     {
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putLong(KEY_SPECIFIC_FEATURES_DEADLINE_TIME, n).apply();
     }
     public long getSpecificFeaturesDeadlineTime()
     {
-        return 0L;
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getLong(KEY_SPECIFIC_FEATURES_DEADLINE_TIME, 0L);
     }
 
     public boolean getSpecificFeaturesEnabled()

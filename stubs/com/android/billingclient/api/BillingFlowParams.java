@@ -1,0 +1,28 @@
+// Stand-in for Google Play's billing service (Play Billing library, com.android.billingclient.api): there is no Play Store
+// here, so this plain stand-in answers ActivityVip's calls itself. Only the members ActivityVip calls are present.
+package com.android.billingclient.api;
+
+public class BillingFlowParams
+{
+    private BillingFlowParams()
+    {
+    }
+
+    public static Builder newBuilder()
+    {
+        return new Builder();
+    }
+
+    public static class Builder
+    {
+        public Builder setSkuDetails(SkuDetails skuDetails)
+        {
+            return this;
+        }
+
+        public BillingFlowParams build()
+        {
+            return new BillingFlowParams();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for Google Play's billing service (Play Billing library, com.android.billingclient.api): there is no Play Store
+// here, so this plain stand-in answers ActivityVip's calls itself. Only the members ActivityVip calls are present.
+package com.android.billingclient.api;
+
+public class BillingResult
+{
+    private final int responseCode;
+    private final String debugMessage;
+
+    BillingResult(int responseCode, String debugMessage)
+    {
+        this.responseCode = responseCode;
+        this.debugMessage = debugMessage;
+    }
+
+    public int getResponseCode()
+    {
+        return responseCode;
+    }
+
+    public String getDebugMessage()
+    {
+        return debugMessage;
+    }
+}

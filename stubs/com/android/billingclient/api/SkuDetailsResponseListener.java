@@ -1,0 +1,10 @@
+// Stand-in for Google Play's billing service (Play Billing library, com.android.billingclient.api): there is no Play Store
+// here, so this plain stand-in answers ActivityVip's calls itself. Only the members ActivityVip calls are present.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener
+{
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
