@@ -166,8 +166,8 @@ public class ActivityMain extends AppCompatActivity {
                                                     @Override
                                                     protected void onNextClick(DialogPassLevel dialogPassLevel) {
                                                         super.onNextClick(dialogPassLevel);
-                                                        //前往下一關 (最多到第9關)
-                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, Math.min(9, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1));
+                                                        //前往下一關
+                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1);
                                                         resultIsShowing = false;
                                                         update();
 

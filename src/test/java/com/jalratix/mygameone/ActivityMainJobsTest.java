@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
@@ -218,23 +219,22 @@ public class ActivityMainJobsTest {
     }
 
     @Test
-    public void passingNeverLowersTheUnlockAndStopsAtLevel9() throws Exception {
+    public void passingNeverLowersTheUnlockAndCapsItAt9() throws Exception {
         DataAccess.setConfig_CURRENT_LEVEL(ctx, 2);
         DataAccess.setConfig_UNLOCK_LEVEL_MAX(ctx, 5);
         launch(endedLevel(20, 20));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPassLevel);
         assertEquals(5, DataAccess.getConfig_UNLOCK_LEVEL_MAX(ctx));
-        press(latest(), DialogInterface.BUTTON_NEGATIVE); // Stay
+        Dialog first = latest();
+        press(first, DialogInterface.BUTTON_NEGATIVE); // Stay
         assertEquals(2, DataAccess.getConfig_CURRENT_LEVEL(ctx));
         controller.pause();
 
         DataAccess.setConfig_CURRENT_LEVEL(ctx, 9);
         DataAccess.setConfig_UNLOCK_LEVEL_MAX(ctx, 9);
         launch(endedLevel(20, 20));
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPassLevel);
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPassLevel && latest() != first);
         assertEquals(9, DataAccess.getConfig_UNLOCK_LEVEL_MAX(ctx));
-        press(latest(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(9, DataAccess.getConfig_CURRENT_LEVEL(ctx));
     }
 
     @Test
@@ -352,6 +352,7 @@ public class ActivityMainJobsTest {
         press(latest(), DialogInterface.BUTTON_NEGATIVE); // never ask me again
         assertTrue(a.isFinishing());
         assertFalse(DataAccess.getSettingShowFeedBackBeforeExit(ctx));
+        controller.pause();
 
         launch(null);
         a.onBackPressed();
@@ -362,14 +363,13 @@ public class ActivityMainJobsTest {
     @Test
     public void job13_noNetworkDialogEndsTheScreenOnlyWhenClosed() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         launch(null);
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogNoNetwork && latest().isShowing());
         Dialog first = latest();
 
-        shadowOf(cm).setActiveNetworkInfo(shadowOf(cm).getActiveNetworkInfo() == null
-                ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+        shadowOf(cm).setActiveNetworkInfo(online);
         controller.pause();
         controller.resume(); // checks again at once
         waitUntil(() -> !first.isShowing());

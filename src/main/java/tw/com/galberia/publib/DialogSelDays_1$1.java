@@ -89,14 +89,15 @@ public class DialogSelDays_1$1 extends Dialog
     {
         try {
             dp.setFirstDayOfWeek(this.weekStart);
+            // date first: setMinDate/setMaxDate then move it into the limits (the calendar picker's updateDate does not)
+            int[] ymd = PubTool.getYearMonthDayUsePool(initDate != null ? initDate : PubTool.getTodayNoTimeUsePool());
+            dp.updateDate(ymd[0], ymd[1], ymd[2]);
             if(this.customSelMin != null){
                 dp.setMinDate(PubTool.getNoTimeUsePool(this.customSelMin).getTime());
             }
             if(this.customSelMax != null){
                 dp.setMaxDate(PubTool.getLastSecUsePool(this.customSelMax).getTime());
             }
-            int[] ymd = PubTool.getYearMonthDayUsePool(initDate != null ? initDate : PubTool.getTodayNoTimeUsePool());
-            dp.updateDate(ymd[0], ymd[1], ymd[2]);
         }catch (Exception e){
             PubTool.handleException(e);
         }

@@ -2,7 +2,6 @@ package tw.com.galberia.publib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,10 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetails;
 import com.jalratix.mygameone.model.DataAccess;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -126,6 +127,25 @@ public class ActivityVipTest
         assertTrue(page.findViewById(R.id.publib_activity_vip_btn_1d).isEnabled());
     }
 
+    @Test
+    public void givenProductShowsItsPriceAndBuyingShowsTheBillingError() throws Exception
+    {
+        BillingClient.setForTest(Arrays.asList(new SkuDetails("no_ad_1_year", "$1.99"), new SkuDetails("specific_features_1_year", "$2.99")), null);
+        start();
+        waitForUpdate();
+
+        assertEquals(View.VISIBLE, page.findViewById(R.id.publib_activity_vip_cv_1y).getVisibility());
+        assertEquals("$1.99", text(R.id.publib_activity_vip_tv_1y_amount));
+        assertEquals(View.GONE, page.findViewById(R.id.publib_activity_vip_cv_2y).getVisibility());
+        //specific features are not enabled in this app: their item stays hidden
+        assertEquals(View.GONE, page.findViewById(R.id.publib_activity_vip_cv_sf_1y).getVisibility());
+        Button buy = page.findViewById(R.id.publib_activity_vip_btn_1y);
+        assertTrue(buy.isEnabled());
+        buy.performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Error (#4):"));
+        assertEquals(0L, DataAccess.getNoAdDeadline(page));
+    }
+
     private static long endOfTomorrow(long now)
     {
         return PubTool.getLastSecUsePool(PubTool.addDaysUsePool(new Date(now), 1)).getTime();
@@ -212,6 +232,7 @@ public class ActivityVipTest
         assertEquals(page.getString(R.string.vip_info_1____), ((TextView) dlg.findViewById(android.R.id.message)).getText().toString());
         assertFalse(page.isFinishing());
         ((AlertDialog) dlg).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();//exit
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(page.isFinishing());
     }
 
@@ -226,6 +247,7 @@ public class ActivityVipTest
 
         ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
         assertEquals(0, signIn.requestCode);
+        assertEquals("com.google.android.gms.auth.api.signin.internal.SignInHubActivity", signIn.intent.getComponent().getClassName());
         shadow.receiveResult(signIn.intent, Activity.RESULT_CANCELED, new Intent());
         assertFalse(page.getAutoSyncWithGDrive());
     }

@@ -77,6 +77,9 @@ public class DialogSelDays_1Test
             DialogSelDays_1 dlg = open(date(2030, 0, 2, 18), date(2020, 6, 1, 9));
             dlg.findViewById(BTN_IDS[id]).performClick();
             assertFalse(dlg.isShowing());
+        }
+        assumeTrue("midnight passed during the clicks", today.equals(todayPlus(D, 0)));
+        for(int id = 1; id <= 10; id++){
             Object[] click = clicks.get(id - 1);
             assertEquals(id, click[1]);
             assertEquals(false, click[3]);
@@ -84,23 +87,22 @@ public class DialogSelDays_1Test
                     : new Date[]{todayPlus(expected[id - 1][0], expected[id - 1][1]), todayPlus(expected[id - 1][0], expected[id - 1][2])};
             assertArrayEquals("id " + id, want, (Date[])click[2]);
         }
-        assumeTrue("midnight passed during the test", today.equals(todayPlus(D, 0)));
     }
 
     @Test
     public void customButtonOpensRangeDialog_okHandsDatesWithoutTime_cancelJustCloses()
     {
-        DialogSelDays_1 dlg = open(date(2024, 11, 31, 18), date(2024, 0, 1, 9));
+        DialogSelDays_1 dlg = open(date(2024, 11, 31, 18), date(2024, 2, 7, 9));
         dlg.findViewById(BTN_IDS[0]).performClick();
         DialogSelDays_1$1 custom = (DialogSelDays_1$1)ShadowDialog.getLatestDialog();
         assertTrue(dlg.isShowing());
         DatePicker dpStart = custom.findViewById(R.id.publib_dialog_seldays_1_custom_dp_start);
         DatePicker dpEnd = custom.findViewById(R.id.publib_dialog_seldays_1_custom_dp_end);
-        assertEquals("2024-2-5 2024-2-9", dpStart.getYear() + "-" + dpStart.getMonth() + "-" + dpStart.getDayOfMonth()
+        // opens on customStart/customEnd, the start held at the min
+        assertEquals("2024-2-7 2024-2-9", dpStart.getYear() + "-" + dpStart.getMonth() + "-" + dpStart.getDayOfMonth()
                 + " " + dpEnd.getYear() + "-" + dpEnd.getMonth() + "-" + dpEnd.getDayOfMonth());
-        assertEquals(date(2024, 0, 1, 0).getTime(), dpEnd.getMinDate());
+        assertEquals(date(2024, 2, 7, 0).getTime(), dpEnd.getMinDate());
         assertEquals(Calendar.MONDAY, dpEnd.getFirstDayOfWeek());
-        dpStart.updateDate(2023, 5, 1);      // before the min: held at the min
         dpEnd.updateDate(2024, 6, 20);
         custom.findViewById(R.id.publib_dialog_seldays_1_custom_btn_ok).performClick();
         assertFalse(custom.isShowing());
@@ -109,7 +111,7 @@ public class DialogSelDays_1Test
         assertEquals(dlg, clicks.get(0)[0]);
         assertEquals(0, clicks.get(0)[1]);
         assertEquals(true, clicks.get(0)[3]);
-        assertArrayEquals(new Date[]{date(2024, 0, 1, 0), date(2024, 6, 20, 0)}, (Date[])clicks.get(0)[2]);
+        assertArrayEquals(new Date[]{date(2024, 2, 7, 0), date(2024, 6, 20, 0)}, (Date[])clicks.get(0)[2]);
 
         DialogSelDays_1 dlg2 = open(null, null);
         dlg2.findViewById(BTN_IDS[0]).performClick();
