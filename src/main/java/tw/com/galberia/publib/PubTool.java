@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Stand-in for the shared publib helper class PubTool: only the members this project's files call.
+ * The shared helpers of publib: the members this project's files call.
  * The ad members (setAD, setAD_Reward_init, setAD_Reward_show) stand in for the ad service: no ad
  * network is used, they show a placeholder banner and report a reward as watched.
  */

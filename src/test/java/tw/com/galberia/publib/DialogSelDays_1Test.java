@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.widget.DatePicker;
@@ -21,11 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class DialogSelDays_1Test
 {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -72,13 +69,16 @@ public class DialogSelDays_1Test
         int D = Calendar.DAY_OF_MONTH, M = Calendar.MONTH, Y = Calendar.YEAR;
         int[][] expected = {{D, 0, 0}, {D, -1, -1}, {D, 1, 1}, {D, -7, 7}, {D, -14, 14},
                 {M, -1, 1}, {M, -3, 3}, {M, -6, 6}, {Y, -1, 1}};
-        Date today = todayPlus(D, 0);
-        for(int id = 1; id <= 10; id++){
-            DialogSelDays_1 dlg = open(date(2030, 0, 2, 18), date(2020, 6, 1, 9));
-            dlg.findViewById(BTN_IDS[id]).performClick();
-            assertFalse(dlg.isShowing());
-        }
-        assumeTrue("midnight passed during the clicks", today.equals(todayPlus(D, 0)));
+        Date today;
+        do{ // again if midnight passed during the clicks
+            clicks.clear();
+            today = todayPlus(D, 0);
+            for(int id = 1; id <= 10; id++){
+                DialogSelDays_1 dlg = open(date(2030, 0, 2, 18), date(2020, 6, 1, 9));
+                dlg.findViewById(BTN_IDS[id]).performClick();
+                assertFalse(dlg.isShowing());
+            }
+        }while(!today.equals(todayPlus(D, 0)));
         for(int id = 1; id <= 10; id++){
             Object[] click = clicks.get(id - 1);
             assertEquals(id, click[1]);
