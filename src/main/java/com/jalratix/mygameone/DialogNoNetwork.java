@@ -14,7 +14,7 @@ public class DialogNoNetwork extends AlertDialog {
         setOwnerActivity(activity);
         setTitle(activity.getString(R.string.game_dialog_no_network));
         setMessage(activity.getString(R.string.please_check_your_internet_connection));
-        setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.game_dialog_ok), (DialogInterface.OnClickListener) null); //按鈕會關閉 dialog
+        setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.publib_dialog_ok), (DialogInterface.OnClickListener) null); //按鈕會關閉 dialog
     }
 
     public void setFinishOwnerActivityFlag(boolean finishOwnerActivityFlag) {

@@ -14,8 +14,8 @@ public class DialogCheckExit extends AlertDialog
         super(context);
         setIcon(iconResId);
         setTitle(context.getString(R.string.exit));
-        setMessage(context.getString(R.string.game_dialog_check_exit));
-        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.game_dialog_ok), (dialogInterface, which) -> OnOkClick());
+        setMessage(context.getString(R.string.publib_dialog_check_exit));
+        setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.publib_dialog_ok), (dialogInterface, which) -> OnOkClick());
         setButton(DialogInterface.BUTTON_NEGATIVE, context.getString(R.string.cancel), (dialogInterface, which) -> OnCancelClick());
     }
 
