@@ -178,13 +178,7 @@ public class PubTool
      */
     public static Date getNoTimeUsePool(Date date)
     {
-        Calendar c = Calendar.getInstance();
-        c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTime();
+        return atTimeOfDay(date, 0, 0, 0);
     }
 
     /**
@@ -192,11 +186,16 @@ public class PubTool
      */
     public static Date getLastSecUsePool(Date date)
     {
+        return atTimeOfDay(date, 23, 59, 59);
+    }
+
+    private static Date atTimeOfDay(Date date, int hour, int minute, int second)
+    {
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.set(Calendar.HOUR_OF_DAY, 23);
-        c.set(Calendar.MINUTE, 59);
-        c.set(Calendar.SECOND, 59);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, second);
         c.set(Calendar.MILLISECOND, 0);
         return c.getTime();
     }
