@@ -108,7 +108,7 @@ public class DialogSelDays_1$1 extends Dialog
         Calendar c = Calendar.getInstance();
         c.clear();
         c.set(dp.getYear(), dp.getMonth(), dp.getDayOfMonth());
-        return PubTool.getNoTimeUsePool(c.getTime());
+        return c.getTime();
     }
 
 }
