@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Answers at once on the calling (main) thread: the connection is OK; no purchases and no purchase history (unpaid);
  * no product details; buying answers that the item is unavailable. Only a test's own call of {@link #setForTest}
- * gives it products or purchases.
+ * gives it products, purchases or purchase history.
  */
 public class BillingClient
 {
@@ -27,18 +27,22 @@ public class BillingClient
         String INAPP = "inapp";
     }
 
-    //test hook: products and purchases a test gives the stand-in (none otherwise)
+    //test hook: products, purchases and purchase history a test gives the stand-in (none otherwise)
     private static final List<SkuDetails> testSkuDetails = new ArrayList<>();
     private static final List<Purchase> testPurchases = new ArrayList<>();
+    private static final List<PurchaseHistoryRecord> testPurchaseHistory = new ArrayList<>();
 
-    public static void setForTest(List<SkuDetails> skuDetails, List<Purchase> purchases)
+    public static void setForTest(List<SkuDetails> skuDetails, List<Purchase> purchases, List<PurchaseHistoryRecord> purchaseHistory)
     {
         testSkuDetails.clear();
         testPurchases.clear();
+        testPurchaseHistory.clear();
         if (skuDetails != null)
             testSkuDetails.addAll(skuDetails);
         if (purchases != null)
             testPurchases.addAll(purchases);
+        if (purchaseHistory != null)
+            testPurchaseHistory.addAll(purchaseHistory);
     }
 
     private BillingClient()
@@ -93,7 +97,7 @@ public class BillingClient
 
     public void queryPurchaseHistoryAsync(String skuType, PurchaseHistoryResponseListener listener)
     {
-        listener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>());
+        listener.onPurchaseHistoryResponse(new BillingResult(BillingResponseCode.OK, ""), new ArrayList<>(testPurchaseHistory));
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params)

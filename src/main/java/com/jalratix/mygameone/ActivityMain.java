@@ -167,7 +167,7 @@ public class ActivityMain extends AppCompatActivity {
                                                     protected void onNextClick(DialogPassLevel dialogPassLevel) {
                                                         super.onNextClick(dialogPassLevel);
                                                         //前往下一關
-                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1);
+                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, Math.min(9, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1));
                                                         resultIsShowing = false;
                                                         update();
 

@@ -235,6 +235,8 @@ public class ActivityMainJobsTest {
         launch(endedLevel(20, 20));
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof DialogPassLevel && latest() != first);
         assertEquals(9, DataAccess.getConfig_UNLOCK_LEVEL_MAX(ctx));
+        press(latest(), DialogInterface.BUTTON_POSITIVE); // Next
+        assertEquals("Level 9", text(R.id.activity_main_tv_level));
     }
 
     @Test
@@ -335,6 +337,15 @@ public class ActivityMainJobsTest {
         Intent restart = shadowOf(a).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.hasExtra(ActivityMain.INTENT_PARAM_AUTO_SEEK_BGSOUNDPOS));
+
+        for (String[] lang : new String[][]{{"zh-rTW", "tw"}, {"zh-rCN", "ch"}}) {
+            controller.pause();
+            RuntimeEnvironment.setQualifiers(lang[0]);
+            launch(null);
+            click(R.id.activity_main_iv_setting);
+            shadowOf(latest()).clickOnItem(4);
+            assertEquals("https://policy.example/app-privacy-policy/" + lang[1], shadowOf(a).getNextStartedActivity().getDataString());
+        }
     }
 
     @Test

@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Stand-in for the custom range dialog DialogSelDays_1 opens from its custom button (btn_0):
+ * The custom range dialog that DialogSelDays_1 opens from its custom button (btn_0):
  * two DatePickers (start, end) limited to customSelMin..customSelMax, weeks starting on weekStart.
  * OK hands the two dates, without their time, to owner.onBtnClick(owner, 0, dates, true) and closes;
  * cancel just closes.

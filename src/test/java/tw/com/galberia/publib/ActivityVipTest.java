@@ -20,12 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.android.billingclient.api.SkuDetails;
 import com.jalratix.mygameone.model.DataAccess;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -49,7 +52,7 @@ public class ActivityVipTest
     @Before
     public void clearStandIn()
     {
-        BillingClient.setForTest(null, null);
+        BillingClient.setForTest(null, null, null);
     }
 
     @After
@@ -58,7 +61,7 @@ public class ActivityVipTest
         //onPause cancels the page's update thread
         if (controller != null)
             controller.pause().stop().destroy();
-        BillingClient.setForTest(null, null);
+        BillingClient.setForTest(null, null, null);
     }
 
     private ActivityVip start()
@@ -130,7 +133,7 @@ public class ActivityVipTest
     @Test
     public void givenProductShowsItsPriceAndBuyingShowsTheBillingError() throws Exception
     {
-        BillingClient.setForTest(Arrays.asList(new SkuDetails("no_ad_1_year", "$1.99"), new SkuDetails("specific_features_1_year", "$2.99")), null);
+        BillingClient.setForTest(Arrays.asList(new SkuDetails("no_ad_1_year", "$1.99"), new SkuDetails("specific_features_1_year", "$2.99")), null, null);
         start();
         waitForUpdate();
 
@@ -171,7 +174,7 @@ public class ActivityVipTest
     {
         long before = System.currentTimeMillis();
         BillingClient.setForTest(null, Collections.singletonList(
-                new Purchase("no_ad_2_year", before - 60000, "token-2y", Purchase.PurchaseState.PURCHASED, false)));
+                new Purchase("no_ad_2_year", before - 60000, "token-2y", Purchase.PurchaseState.PURCHASED, false)), null);
         start();
         waitForUpdate();
         long after = System.currentTimeMillis();
@@ -187,13 +190,27 @@ public class ActivityVipTest
     public void pendingPurchaseShowsTheWarningAndMovesNothing() throws Exception
     {
         BillingClient.setForTest(null, Collections.singletonList(
-                new Purchase("no_ad_1_year", System.currentTimeMillis(), "token-p", Purchase.PurchaseState.PENDING, false)));
+                new Purchase("no_ad_1_year", System.currentTimeMillis(), "token-p", Purchase.PurchaseState.PENDING, false)), null);
         start();
         waitForUpdate();
 
         assertEquals(View.VISIBLE, page.findViewById(R.id.publib_activity_vip_btn_warm).getVisibility());
         assertEquals(0L, DataAccess.getNoAdDeadline(page));
         assertEquals("• Ads are shown", text(R.id.publib_activity_vip_tv_status_content));
+    }
+
+    @Test
+    public void purchaseHistoryRestoresTheDeadlineFromAcknowledgedRecordsOnly() throws Exception
+    {
+        long bought = new GregorianCalendar(2026, Calendar.JUNE, 1, 10, 30).getTimeInMillis();
+        BillingClient.setForTest(null, null, Arrays.asList(new PurchaseHistoryRecord("no_ad_2_year", bought, true),
+                new PurchaseHistoryRecord("no_ad_3_year", bought, false)));
+        start();
+        waitForUpdate();
+
+        //the 2-year item from its purchase date to that date's last second; the unacknowledged 3-year record moves nothing
+        assertEquals(new GregorianCalendar(2028, Calendar.JUNE, 1, 23, 59, 59).getTimeInMillis(), DataAccess.getNoAdDeadline(page));
+        assertEquals("• No ads (End: Jun 1, 2028)", text(R.id.publib_activity_vip_tv_status_content));
     }
 
     private void enterFunctionCode(String code)
