@@ -103,7 +103,7 @@ public class ActivityMain extends AppCompatActivity {
      */
     class SubThreadTime extends Thread {
 
-        private boolean keepRun = true;
+        private volatile boolean keepRun = true;
 
         boolean getCanceled() {
             return !keepRun;

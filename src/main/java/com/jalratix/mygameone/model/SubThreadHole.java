@@ -21,7 +21,7 @@ public class SubThreadHole extends Thread {
     private int roleId;//100:彩蛋
 
     //===== Class Variable
-    private boolean cancelFlag = false;
+    private volatile boolean cancelFlag = false;
     /**
      * The only path is 0 to 1 to 2 to 3 to 4 to 5, then back to 0 through resetToPrepare. Any
      * status above 0 counts as shown and clickable.
@@ -39,13 +39,13 @@ public class SubThreadHole extends Thread {
      * Set from another thread and acted on by this loop at the end of a tick, so a reset never
      * lands in the middle of a state step.
      */
-    private boolean resetToPrepareOnceFlag = false;// send call once from main thread
+    private volatile boolean resetToPrepareOnceFlag = false;// send call once from main thread
 
     //===== 音效
     private MediaPlayer mp = null;
     /**
      * Only one MediaPlayer is held per hole, so a new sound always stops and releases the previous
-     * one first.
+     * one first. Cancelling the hole releases the last one.
      */
     private void playSound(int resId) {
         try
@@ -67,6 +67,7 @@ public class SubThreadHole extends Thread {
             if (mp != null) {
                 mp.stop();
                 mp.release();
+                mp = null;
             }
         } catch (Exception e) {
             PubTool.handleException(e);
@@ -99,7 +100,7 @@ public class SubThreadHole extends Thread {
         return this.roleId;
     }
 
-    private void resetToPrepare() {
+    private synchronized void resetToPrepare() {
         this.roleId = getRandomRoleId();
         this.holeStatus = 0;
         this.nextStateTime = -1;
@@ -114,6 +115,7 @@ public class SubThreadHole extends Thread {
 
     public void setCancelFlagTrue() {
         this.cancelFlag = true;
+        this.stopSound();
     }
 
     //是否正在顯示
@@ -122,7 +124,7 @@ public class SubThreadHole extends Thread {
     }
 
     //被點到
-    public HitResult hit() {
+    public synchronized HitResult hit() {
         //是否被點到為有效性
         boolean touchable = this.isAlive() && !(this.iGetNeedPause.runAndReturn()) && (this.holeStatus > 0);//是否被點到為有效性
 
@@ -246,9 +248,12 @@ public class SubThreadHole extends Thread {
                             this.nextStateTime = tmpNowTime + (this.hitFlag ? 50 : 100);
                         } else if(this.nextStateTime <= tmpNowTime) {
                             // This posts the final result before resetToPrepare clears scoreFlag.
-                            // The value is passed by argument, so the reset cannot change it.
-                            this.callOnOneRoundFinal(this.scoreFlag);
-                            this.resetToPrepare();
+                            // The value is passed by argument, so the reset cannot change it. The
+                            // lock keeps a hit from landing between the two.
+                            synchronized (this) {
+                                this.callOnOneRoundFinal(this.scoreFlag);
+                                this.resetToPrepare();
+                            }
                             this.callOnUpdateUIByPost();
                         }
                     }

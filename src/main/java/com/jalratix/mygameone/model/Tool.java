@@ -263,10 +263,9 @@ public class Tool {
 
     private static class SubThreadChkNetwork extends Thread {
         /**
-         * Written by cancel() from another thread without volatile or a lock. The checker may see
-         * the change late.
+         * Written by cancel() from another thread, so it is volatile for the checker to see it.
          */
-        private boolean keepRun;
+        private volatile boolean keepRun;
 
         SubThreadChkNetwork() {
             this.keepRun = true;
