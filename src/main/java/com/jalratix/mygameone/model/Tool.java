@@ -144,43 +144,42 @@ public class Tool {
         }
     }
 
-    public static Bitmap getCustomSkinImgCacheFirst(Context context, int skinId, int codeRoleId, boolean h4nd) {
-        // The key packs skin, role and hit state. For skin 3, role 2 and a hit it is 3002001. This
-        // stays unique only while codeRoleId is below 1000.
-        long key = skinId * 1000000L + codeRoleId * 1000 + (h4nd ? 1 : 0);
+    public static Bitmap getCustomSkinImgCacheFirst(Context context, int skinId, int holeStatus, boolean hitMe) {
+        // The key packs skin, hole status and hit state. For skin 3, status 2 and a hit it is
+        // 3002001. This stays unique only while holeStatus is below 1000.
+        long key = skinId * 1000000L + holeStatus * 1000 + (hitMe ? 1 : 0);
         Bitmap ret = null;
         try
         {
-            Long longKey = key;
-            if(mapCustomSkin.containsKey(longKey)) {
-                ret = mapCustomSkin.get(longKey);
+            if(mapCustomSkin.containsKey(key)) {
+                ret = mapCustomSkin.get(key);
             } else {
                 String filename = Tool.getCustomSkinImgFilePath(context, skinId);
 
                 if(new File(filename).exists()) {
                     Bitmap bitmapCustom = BitmapFactory.decodeFile(filename);
 
-                    if(codeRoleId == 1 || codeRoleId == 2 || codeRoleId == 4 || codeRoleId == 5) {
+                    if(holeStatus == 1 || holeStatus == 2 || holeStatus == 4 || holeStatus == 5) {
                         ret = makeCustomImg(
-                                BitmapFactory.decodeResource(context.getResources(), h4nd ? R.drawable.ic_role_c_1245hit : R.drawable.ic_role_0)
+                                BitmapFactory.decodeResource(context.getResources(), hitMe ? R.drawable.ic_role_c_1245hit : R.drawable.ic_role_0)
                                 , bitmapCustom
-                                , codeRoleId
+                                , holeStatus
                         );
-                    } else if(codeRoleId == 3) {
+                    } else if(holeStatus == 3) {
                         ret = makeCustomImg(
-                                BitmapFactory.decodeResource(context.getResources(), h4nd ? R.drawable.ic_role_c_3hit : R.drawable.ic_role_0)
+                                BitmapFactory.decodeResource(context.getResources(), hitMe ? R.drawable.ic_role_c_3hit : R.drawable.ic_role_0)
                                 , bitmapCustom
-                                , codeRoleId
+                                , holeStatus
                         );
                     }
 
                     bitmapCustom.recycle();
                 }
 
-                // Misses are cached too, including a missing file or another role id, stored as a
-                // null value. Until resetCustomSkinImgCache is called, a file added later is not
+                // Misses are cached too, including a missing file or another hole status, stored as
+                // a null value. Until resetCustomSkinImgCache is called, a file added later is not
                 // seen for that key.
-                mapCustomSkin.put(longKey, ret);
+                mapCustomSkin.put(key, ret);
             }
         } catch (Exception e) {
             PubTool.handleException(e);
@@ -199,7 +198,7 @@ public class Tool {
 
     public static Bitmap makeCustomImg(Bitmap bitmapBkg,
                                        Bitmap bitmapDraw,
-                                       int codeRoleId) {
+                                       int holeStatus) {
 
         int bkgW = bitmapBkg.getWidth();
         int bkgH = bitmapBkg.getHeight();
@@ -207,7 +206,7 @@ public class Tool {
         int drawH = bitmapDraw.getHeight();
 
         //防溢出比例, 為貼合背景一邊後尺寸的65%
-        double scaleTmp = ((float)bkgW/(float)bkgH > (float)drawW/(float)drawH) ? (float)bkgH/(float)drawH : (float)bkgW/(float)drawW;//可讓繪圖強制符合一邊的比例尺寸
+        double scaleTmp = ((float)bkgW/bkgH > (float)drawW/drawH) ? (float)bkgH/drawH : (float)bkgW/drawW;//可讓繪圖強制符合一邊的比例尺寸
         float scaleOverFlowPreventRate = (float) (0.65 * scaleTmp);
 
         Bitmap bitmapRet = Bitmap.createBitmap(bkgW, bkgH, Bitmap.Config.ARGB_8888);
@@ -218,32 +217,32 @@ public class Tool {
 
         Path path = new Path();
         RectF rect;
-        // Roles 2 and 4 keep the top half-circle, from 180 to 360 degrees, with the oval moved
+        // States 2 and 4 keep the top half-circle, from 180 to 360 degrees, with the oval moved
         // down by half its height.
-        if (codeRoleId == 2 || codeRoleId == 4) //上面剪裁
+        if (holeStatus == 2 || holeStatus == 4) //上面剪裁
         {
             rect = new RectF(
-                    ((float) bkgW - (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    (((float) bkgH - (float) drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.5)),
-                    ((float) bkgW + (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    (((float) bkgH + (float) drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.5))
+                    (bkgW - drawW * scaleOverFlowPreventRate)/2.0f,
+                    ((bkgH - drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.5)),
+                    (bkgW + drawW * scaleOverFlowPreventRate)/2.0f,
+                    ((bkgH + drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.5))
             );
             path.addArc(rect, 180f, 180f);
-        } else if (codeRoleId == 1 || codeRoleId == 5) //上面剪裁, 再往下
+        } else if (holeStatus == 1 || holeStatus == 5) //上面剪裁, 再往下
         {
             rect = new RectF(
-                    ((float) bkgW - (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    (((float) bkgH - (float) drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.75)),
-                    ((float) bkgW + (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    (((float) bkgH + (float) drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.75))
+                    (bkgW - drawW * scaleOverFlowPreventRate)/2.0f,
+                    ((bkgH - drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.75)),
+                    (bkgW + drawW * scaleOverFlowPreventRate)/2.0f,
+                    ((bkgH + drawH * scaleOverFlowPreventRate)/2.0f + (float) (drawH * scaleOverFlowPreventRate * 0.75))
             );
             path.addArc(rect, 220f, 100f);
         } else { //圓形
             rect = new RectF(
-                    ((float) bkgW - (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    ((float) bkgH - (float) drawH * scaleOverFlowPreventRate)/2.0f,
-                    ((float) bkgW + (float) drawW * scaleOverFlowPreventRate)/2.0f,
-                    ((float) bkgH + (float) drawH * scaleOverFlowPreventRate)/2.0f
+                    (bkgW - drawW * scaleOverFlowPreventRate)/2.0f,
+                    (bkgH - drawH * scaleOverFlowPreventRate)/2.0f,
+                    (bkgW + drawW * scaleOverFlowPreventRate)/2.0f,
+                    (bkgH + drawH * scaleOverFlowPreventRate)/2.0f
             );
             path.addArc(rect, 0f, 360f);
         }
