@@ -155,7 +155,7 @@ public class ActivityMain extends AppCompatActivity {
                                                 //過關, 顯示過關dialog
 
                                                 //通關時, 開啟的關卡取 原本已開啟的關卡 與 目前關卡+1 兩者最大
-                                                if (DataAccess.getConfig_UNLOCK_LEVEL_MAX(ActivityMain.this) < 9) { //沒超過9才需要再開
+                                                if (DataAccess.getConfig_UNLOCK_LEVEL_MAX(ActivityMain.this) < Tool.LEVEL_MAX) { //沒超過9才需要再開
                                                     // Taking the max means replaying an earlier level
                                                     // never lowers progress. For example, if level 5 is
                                                     // unlocked and level 2 is passed, 5 stays.
@@ -167,7 +167,7 @@ public class ActivityMain extends AppCompatActivity {
                                                     protected void onNextClick(DialogPassLevel dialogPassLevel) {
                                                         super.onNextClick(dialogPassLevel);
                                                         //前往下一關
-                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, Math.min(9, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1));
+                                                        DataAccess.setConfig_CURRENT_LEVEL(ActivityMain.this, Math.min(Tool.LEVEL_MAX, DataAccess.getConfig_CURRENT_LEVEL(ActivityMain.this) + 1));
                                                         resultIsShowing = false;
                                                         update();
 
@@ -417,7 +417,7 @@ public class ActivityMain extends AppCompatActivity {
         ivNextLevel.setOnClickListener(v -> {
             // The next button only checks the cap of 9, not the unlocked level. update() hides the
             // arrow past the unlocked level.
-            if (DataAccess.getConfig_CURRENT_LEVEL(this) < 9) {
+            if (DataAccess.getConfig_CURRENT_LEVEL(this) < Tool.LEVEL_MAX) {
                 //只有level<9 才可加
                 DataAccess.setConfig_CURRENT_LEVEL(this, DataAccess.getConfig_CURRENT_LEVEL(this) + 1);
                 update();
@@ -464,15 +464,15 @@ public class ActivityMain extends AppCompatActivity {
                     // checked item is read from the saved setting.
                     abScreen.setSingleChoiceItems(cseqScreenKeepOn, DataAccess.getSettingScreenKeepOn(this) ? 1 : 0, (dialogChooseScreenKeepOn, whichChooseScreenKeepOn) -> {
                         //定義要存檔的設定..
-                        boolean notifyKeepOn = (whichChooseScreenKeepOn == 1);
+                        boolean keepOn = (whichChooseScreenKeepOn == 1);
 
                         // This only acts when the choice differs from the saved value, so choosing
                         // the same option never restarts the activity.
-                        if (DataAccess.getSettingScreenKeepOn(ActivityMain.this) != notifyKeepOn) {
-                            DataAccess.setSettingScreenKeepOn(ActivityMain.this, notifyKeepOn);
+                        if (DataAccess.getSettingScreenKeepOn(ActivityMain.this) != keepOn) {
+                            DataAccess.setSettingScreenKeepOn(ActivityMain.this, keepOn);
 
                             //設定選項立即生效
-                            if (notifyKeepOn) {
+                            if (keepOn) {
                                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             } else {
                                 // The window flag is not cleared directly here. The activity is
@@ -542,10 +542,10 @@ public class ActivityMain extends AppCompatActivity {
                 } else if (whichItem == 3) {
                     //更多程式
                     try {
-                        Uri uri2 = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000");
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, uri2);
-                        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intent2);
+                        Uri uri = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000");
+                        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(intent);
                     } catch (android.content.ActivityNotFoundException ex) {
                         Toast.makeText(this, getString(R.string.unable_to_process_request), Toast.LENGTH_SHORT).show();
                         PubTool.handleException(ex);
@@ -683,74 +683,74 @@ public class ActivityMain extends AppCompatActivity {
                     return count;
                 }) {
             @Override
-            public void onUpdateUI(int holePos, int imageFrameIndex, int roleId, boolean hitMe) {
-                super.onUpdateUI(holePos, imageFrameIndex, roleId, hitMe);
+            public void onUpdateUI(int holePos, int roleId, int holeStatus, boolean hitMe) {
+                super.onUpdateUI(holePos, roleId, holeStatus, hitMe);
                 try {
                     ImageView ivWhichHole = getHole(holePos);
 
 
                     //從custom skin抓取 (cache first)
-                    Bitmap bmpCustomSkin = Tool.getCustomSkinImgCacheFirst(ActivityMain.this, imageFrameIndex, roleId, hitMe);
+                    Bitmap bmpCustomSkin = Tool.getCustomSkinImgCacheFirst(ActivityMain.this, roleId, holeStatus, hitMe);
                     if (bmpCustomSkin != null) {
                         ivWhichHole.setImageBitmap(bmpCustomSkin);
                     }
                     //從default來(res/drawable)
                     else {
-                        if (roleId == 0) {
+                        if (holeStatus == 0) {
                             ivWhichHole.setImageResource(R.drawable.ic_role_0);
                         }
-                        else if (roleId == 1) {
-                            if (imageFrameIndex == 0) {
+                        else if (holeStatus == 1) {
+                            if (roleId == 0) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1_hit : R.drawable.ic_role_1);
-                            } else if (imageFrameIndex == 1) {
+                            } else if (roleId == 1) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1a_hit : R.drawable.ic_role_1a);
-                            } else if (imageFrameIndex == 2) {
+                            } else if (roleId == 2) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1b_hit : R.drawable.ic_role_1b);
-                            } else if (imageFrameIndex == 100) {
+                            } else if (roleId == 100) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1k_hit : R.drawable.ic_role_1k);
                             }
                         }
-                        else if (roleId == 2) {
-                            if (imageFrameIndex == 0) {
+                        else if (holeStatus == 2) {
+                            if (roleId == 0) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2_hit : R.drawable.ic_role_2);
-                            } else if (imageFrameIndex == 1) {
+                            } else if (roleId == 1) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2a_hit : R.drawable.ic_role_2a);
-                            } else if (imageFrameIndex == 2) {
+                            } else if (roleId == 2) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2b_hit : R.drawable.ic_role_2b);
-                            } else if (imageFrameIndex == 100) {
+                            } else if (roleId == 100) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2k_hit : R.drawable.ic_role_2k);
                             }
                         }
-                        else if (roleId == 3) {
-                            if (imageFrameIndex == 0) {
+                        else if (holeStatus == 3) {
+                            if (roleId == 0) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_3_hit : R.drawable.ic_role_3);
-                            } else if (imageFrameIndex == 1) {
+                            } else if (roleId == 1) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_3a_hit : R.drawable.ic_role_3a);
-                            } else if (imageFrameIndex == 2) {
+                            } else if (roleId == 2) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_3b_hit : R.drawable.ic_role_3b);
-                            } else if (imageFrameIndex == 100) {
+                            } else if (roleId == 100) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_3k_hit : R.drawable.ic_role_3k);
                             }
                         }
-                        else if (roleId == 4) {
-                            if (imageFrameIndex == 0) {
+                        else if (holeStatus == 4) {
+                            if (roleId == 0) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2_hit : R.drawable.ic_role_2);
-                            } else if (imageFrameIndex == 1) {
+                            } else if (roleId == 1) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2a_hit : R.drawable.ic_role_2a);
-                            } else if (imageFrameIndex == 2) {
+                            } else if (roleId == 2) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2b_hit : R.drawable.ic_role_2b);
-                            } else if (imageFrameIndex == 100) {
+                            } else if (roleId == 100) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_2k_hit : R.drawable.ic_role_2k);
                             }
                         }
-                        else if (roleId == 5) {
-                            if (imageFrameIndex == 0) {
+                        else if (holeStatus == 5) {
+                            if (roleId == 0) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1_hit : R.drawable.ic_role_1);
-                            } else if (imageFrameIndex == 1) {
+                            } else if (roleId == 1) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1a_hit : R.drawable.ic_role_1a);
-                            } else if (imageFrameIndex == 2) {
+                            } else if (roleId == 2) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1b_hit : R.drawable.ic_role_1b);
-                            } else if (imageFrameIndex == 100) {
+                            } else if (roleId == 100) {
                                 ivWhichHole.setImageResource(hitMe ? R.drawable.ic_role_1k_hit : R.drawable.ic_role_1k);
                             }
                         }
@@ -817,7 +817,7 @@ public class ActivityMain extends AppCompatActivity {
         PubTool.setAD(
                 this,
                 3F,
-                (ViewGroup) findViewById(R.id.activity_main_fl_ad),
+                findViewById(R.id.activity_main_fl_ad),
                 DataAccess.getNoAdDeadline(this),
                 true);
 
@@ -930,7 +930,7 @@ public class ActivityMain extends AppCompatActivity {
             }
             tvTime.setText(Integer.toString(leaveSec));
             //
-            int progress = (int) ((1 - ((double) leaveSec) / (double) LEVEL_TOTAL_SECS) * 100); //剩餘0秒時會是100% 30秒時會是0%
+            int progress = (int) ((1 - ((double) leaveSec) / LEVEL_TOTAL_SECS) * 100); //剩餘0秒時會是100% 30秒時會是0%
             pbTime.setVisibility(View.VISIBLE); //time進度條
             pbTime.setProgress(progress);
             //
@@ -976,7 +976,7 @@ public class ActivityMain extends AppCompatActivity {
                 ivPreLevel.setVisibility(currentLevel > 1 ? View.VISIBLE : View.INVISIBLE);
                 // The next-level arrow is shown only up to the lower of the unlocked level and 9.
                 // For example, with level 3 unlocked it is visible on levels 1 and 2.
-                ivNextLevel.setVisibility(currentLevel < Math.min(9, DataAccess.getConfig_UNLOCK_LEVEL_MAX(this)) ? View.VISIBLE : View.INVISIBLE);
+                ivNextLevel.setVisibility(currentLevel < Math.min(Tool.LEVEL_MAX, DataAccess.getConfig_UNLOCK_LEVEL_MAX(this)) ? View.VISIBLE : View.INVISIBLE);
             }
         }
 
@@ -990,20 +990,20 @@ public class ActivityMain extends AppCompatActivity {
     // music
 
     private MediaPlayer mp = null;
-    private MediaPlayer mp1 = null;
+    private MediaPlayer mpOnce = null;
 
     final void playOnceSound(int soundId) {
         try {
             // Only one effect plays at a time. A new effect cuts off the previous one.
             stopOnceSound();
 
-            mp1 = MediaPlayer.create(this, soundId); // raw/xxx.mp3
-            if (mp1 != null) {
-                mp1.setLooping(false);
+            mpOnce = MediaPlayer.create(this, soundId); // raw/xxx.mp3
+            if (mpOnce != null) {
+                mpOnce.setLooping(false);
 
-                Tool.resetVolumeOnOff(this, mp1);
+                Tool.resetVolumeOnOff(this, mpOnce);
 
-                mp1.start();
+                mpOnce.start();
             }
         } catch (Exception e) {
             PubTool.handleException(e);
@@ -1012,9 +1012,9 @@ public class ActivityMain extends AppCompatActivity {
 
     private void stopOnceSound() {
         try {
-            if (mp1 != null) {
-                mp1.stop();
-                mp1.release();
+            if (mpOnce != null) {
+                mpOnce.stop();
+                mpOnce.release();
             }
         } catch (Exception e) {
             PubTool.handleException(e);
@@ -1058,7 +1058,7 @@ public class ActivityMain extends AppCompatActivity {
                             // The switch to the next track is posted to the main looper after 100
                             // ms, not done inside the completion callback. rePlayLoopSound
                             // releases this same player.
-                            mainHandlerAction.postDelayed((Runnable) () -> {
+                            mainHandlerAction.postDelayed(() -> {
 
                                 //1~4變0~3
                                 int next = DataAccess.getConfig_BG_MUSIC_PLAY_ID(ActivityMain.this) - 1;
@@ -1137,7 +1137,7 @@ public class ActivityMain extends AppCompatActivity {
     final double getCurrentPassScorePercent() {
         // A maxScore of 0 returns 0 instead of dividing by zero. For example, a score of 17 out of
         // a maxScore of 20 gives 0.85.
-        return (maxScore > 0) ? (((double) score) / ((double) maxScore)) : 0D;
+        return (maxScore > 0) ? (((double) score) / maxScore) : 0D;
     }
 
     /**

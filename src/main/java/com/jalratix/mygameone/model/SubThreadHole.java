@@ -259,9 +259,9 @@ public class SubThreadHole extends Thread {
                     }
                 } else {
                     if(this.nextStateTimeIntervalBackup == -1) {
-                        long tmpLong = this.nextStateTime - tmpNowTime;
-                        if(tmpLong > 0)
-                            this.nextStateTimeIntervalBackup = tmpLong;
+                        long timeLeft = this.nextStateTime - tmpNowTime;
+                        if(timeLeft > 0)
+                            this.nextStateTimeIntervalBackup = timeLeft;
                     }
                 }
 
@@ -288,7 +288,7 @@ public class SubThreadHole extends Thread {
 
     //取得隨機等待時間(ms): 出來前的等待, 或出來後幾ms會自動縮回去
     private int getRandomWaitTimeMaxMs(boolean isB4Appear) {
-        int _CurrentLevel = DataAccess.getConfig_CURRENT_LEVEL(this.activity);
+        int currentLevel = DataAccess.getConfig_CURRENT_LEVEL(this.activity);
 
         int extraTimeForAppear = 0;
         if(DataAccess.getConfig_MODE(this.activity) == 0) {
@@ -304,7 +304,7 @@ public class SubThreadHole extends Thread {
                     );
         } else { //已出來等待消失
             return extraTimeForAppear +
-                    getRandomNum(800 - (_CurrentLevel - 1) * 100 + 180, 2780 - (_CurrentLevel - 1) * 300);//let: A <= b < B
+                    getRandomNum(800 - (currentLevel - 1) * 100 + 180, 2780 - (currentLevel - 1) * 300);//let: A <= b < B
         }
     }
 
@@ -319,8 +319,8 @@ public class SubThreadHole extends Thread {
 
     //取得是否可出現
     private boolean getCanShowByAllAppearCount() {
-        int _CurrentLevel = DataAccess.getConfig_CURRENT_LEVEL(this.activity);
-        return this.iGetAllAppearCount.runAndReturn() < _CurrentLevel;
+        int currentLevel = DataAccess.getConfig_CURRENT_LEVEL(this.activity);
+        return this.iGetAllAppearCount.runAndReturn() < currentLevel;
     }
 
     //要求main UI調用onUpdateUI, 且其參數為當下屬性值
