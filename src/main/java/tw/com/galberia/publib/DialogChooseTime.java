@@ -86,9 +86,9 @@ public class DialogChooseTime extends Dialog
         setContentView(R.layout.publib_dialog_choose_time);
 
         // init UI references
-        this.tvTitle = (TextView)findViewById(R.id.publib_dialog_choose_time_tv_title);
-        this.btnOk = (Button)findViewById(R.id.publib_dialog_choose_time_btn_ok);
-        this.btnCancel = (Button)findViewById(R.id.publib_dialog_choose_time_btn_cancel);
+        this.tvTitle = findViewById(R.id.publib_dialog_choose_time_tv_title);
+        this.btnOk = findViewById(R.id.publib_dialog_choose_time_btn_ok);
+        this.btnCancel = findViewById(R.id.publib_dialog_choose_time_btn_cancel);
 
         // title
         if(PubTool.GetEmptyStrIfNullOrOri(this.title).trim().length() > 0){
@@ -99,13 +99,13 @@ public class DialogChooseTime extends Dialog
         }
 
         // timepicker
-        if(android.os.Build.VERSION.SDK_INT >= 21 && this.forceToSpinner == false){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP && this.forceToSpinner == false){
             // on 21+ use the second picker unless forced to spinner
-            this.tp = (TimePicker)this.findViewById(R.id.publib_dialog_choose_time_tp_1);
+            this.tp = this.findViewById(R.id.publib_dialog_choose_time_tp_1);
             this.tp.setVisibility(View.VISIBLE);
             this.findViewById(R.id.publib_dialog_choose_time_tp).setVisibility(View.GONE);
         }else{
-            this.tp = (TimePicker)this.findViewById(R.id.publib_dialog_choose_time_tp);
+            this.tp = this.findViewById(R.id.publib_dialog_choose_time_tp);
             this.tp.setVisibility(View.VISIBLE);
             this.findViewById(R.id.publib_dialog_choose_time_tp_1).setVisibility(View.GONE);
             this.tp.setIs24HourView(true);
@@ -133,7 +133,7 @@ public class DialogChooseTime extends Dialog
     {
         // setHour/setMinute exist only from API 23; older releases need the deprecated
         // setCurrentHour/setCurrentMinute, so the version check must stay.
-        if(android.os.Build.VERSION.SDK_INT >= 23){
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
             this.tp.setHour(hour);
             this.tp.setMinute(min);
         }else{
@@ -146,7 +146,7 @@ public class DialogChooseTime extends Dialog
     {
         // Only the OK button reports a time; cancel skips the callback but still dismisses below.
         if(v.getId() == R.id.publib_dialog_choose_time_btn_ok){
-            if(android.os.Build.VERSION.SDK_INT >= 23){
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                 OnTimeChoosed( tp.getHour(), tp.getMinute() );
             }else{
                 OnTimeChoosed( tp.getCurrentHour(), tp.getCurrentMinute() );

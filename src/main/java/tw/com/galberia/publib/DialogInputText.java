@@ -2,6 +2,7 @@ package tw.com.galberia.publib;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -45,10 +46,10 @@ public class DialogInputText extends Dialog
     /**
      * noAdDeadlineTime is passed through unchanged to PubTool.setAD when containsAD is true.
      */
-    public DialogInputText(Context arg, int inputMode, String title, String text, boolean showCancelBtn, boolean containsAD, long noAdDeadlineTime)
+    public DialogInputText(Context context, int inputMode, String title, String text, boolean showCancelBtn, boolean containsAD, long noAdDeadlineTime)
     {
-        super(arg);
-        this.context = arg;
+        super(context);
+        this.context = context;
         this.inputMode = inputMode;
         this.title = PubTool.GetEmptyStrIfNullOrOri(title).trim();
         // Unlike title, text is not trimmed, so leading and trailing spaces reach the EditText.
@@ -59,27 +60,27 @@ public class DialogInputText extends Dialog
     }
 
 
-    public DialogInputText(Context arg, String text)
+    public DialogInputText(Context context, String text)
     {
-        this(arg, -1, null, text, false, false, 0);
+        this(context, -1, null, text, false, false, 0);
     }
 
 
-    public DialogInputText(Context arg, String title, String text)
+    public DialogInputText(Context context, String title, String text)
     {
-        this(arg, -1, title, text, false, false, 0);
+        this(context, -1, title, text, false, false, 0);
     }
 
 
-    public DialogInputText(Context arg, int inputMode, String title, String text)
+    public DialogInputText(Context context, int inputMode, String title, String text)
     {
-        this(arg, inputMode, title, text, false, false, 0);
+        this(context, inputMode, title, text, false, false, 0);
     }
 
 
-    public DialogInputText(Context arg, String title, String text, boolean showCancelButton, boolean containsAD, long noAdDeadlineTime)
+    public DialogInputText(Context context, String title, String text, boolean showCancelButton, boolean containsAD, long noAdDeadlineTime)
     {
-        this(arg, -1, title, text, showCancelButton, containsAD, noAdDeadlineTime);
+        this(context, -1, title, text, showCancelButton, containsAD, noAdDeadlineTime);
     }
 
 
@@ -95,12 +96,12 @@ public class DialogInputText extends Dialog
         setContentView(R.layout.publib_dialog_input_text);
 
         // init UI references
-        sv = (ViewGroup)findViewById(R.id.publib_dialog_input_text_sv);
-        tvTitle = (TextView)findViewById(R.id.publib_dialog_input_text_tv);
-        etText = (EditText)findViewById(R.id.publib_dialog_input_text_et);
-        btnOk = (Button)findViewById(R.id.publib_dialog_input_text_btn_ok);
-        btnCancel = (Button)findViewById(R.id.publib_dialog_input_text_btn_cancel);
-        flAd = (ViewGroup)findViewById(R.id.publib_dialog_input_text_fl_adView);
+        sv = findViewById(R.id.publib_dialog_input_text_sv);
+        tvTitle = findViewById(R.id.publib_dialog_input_text_tv);
+        etText = findViewById(R.id.publib_dialog_input_text_et);
+        btnOk = findViewById(R.id.publib_dialog_input_text_btn_ok);
+        btnCancel = findViewById(R.id.publib_dialog_input_text_btn_cancel);
+        flAd = findViewById(R.id.publib_dialog_input_text_fl_adView);
 
         // make sure the dialog doesn't be full screen
         PubTool.setViewGroupSize(sv, 0.9f, -1);
@@ -181,7 +182,7 @@ public class DialogInputText extends Dialog
                     // pop keyboard up for user
                     if (this.isScreenPort()) {
                         if(this.etText.requestFocus()){
-                            ((InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.etText, 1);
+                            ((InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.etText, InputMethodManager.SHOW_IMPLICIT);
                         }
                     }
                 } catch (Exception e) {
@@ -195,8 +196,7 @@ public class DialogInputText extends Dialog
 
     private boolean isScreenPort()
     {
-        // 1 is Configuration.ORIENTATION_PORTRAIT.
-        return (this.getContext().getResources().getConfiguration().orientation == 1);
+        return (this.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
 
 }

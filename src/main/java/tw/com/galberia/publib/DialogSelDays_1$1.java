@@ -64,10 +64,10 @@ public class DialogSelDays_1$1 extends Dialog
         setContentView(R.layout.publib_dialog_seldays_1_custom);
 
         // init UI references
-        this.dpStart = (DatePicker)findViewById(R.id.publib_dialog_seldays_1_custom_dp_start);
-        this.dpEnd = (DatePicker)findViewById(R.id.publib_dialog_seldays_1_custom_dp_end);
-        this.btnOk = (Button)findViewById(R.id.publib_dialog_seldays_1_custom_btn_ok);
-        this.btnCancel = (Button)findViewById(R.id.publib_dialog_seldays_1_custom_btn_cancel);
+        this.dpStart = findViewById(R.id.publib_dialog_seldays_1_custom_dp_start);
+        this.dpEnd = findViewById(R.id.publib_dialog_seldays_1_custom_dp_end);
+        this.btnOk = findViewById(R.id.publib_dialog_seldays_1_custom_btn_ok);
+        this.btnCancel = findViewById(R.id.publib_dialog_seldays_1_custom_btn_cancel);
 
         initDatePicker(this.dpStart, this.customStart);
         initDatePicker(this.dpEnd, this.customEnd);

@@ -79,17 +79,17 @@ public class DialogSelDays_1 extends Dialog
         setContentView(R.layout.publib_dialog_seldates_1);
 
         // init UI references
-        this.btn0 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_0);
-        this.btn1 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_1);
-        this.btn2 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_2);
-        this.btn3 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_3);
-        this.btn4 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_4);
-        this.btn5 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_5);
-        this.btn6 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_6);
-        this.btn7 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_7);
-        this.btn8 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_8);
-        this.btn9 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_9);
-        this.btn10 = (Button)findViewById(R.id.publib_dialog_seldays_1_btn_10);
+        this.btn0 = findViewById(R.id.publib_dialog_seldays_1_btn_0);
+        this.btn1 = findViewById(R.id.publib_dialog_seldays_1_btn_1);
+        this.btn2 = findViewById(R.id.publib_dialog_seldays_1_btn_2);
+        this.btn3 = findViewById(R.id.publib_dialog_seldays_1_btn_3);
+        this.btn4 = findViewById(R.id.publib_dialog_seldays_1_btn_4);
+        this.btn5 = findViewById(R.id.publib_dialog_seldays_1_btn_5);
+        this.btn6 = findViewById(R.id.publib_dialog_seldays_1_btn_6);
+        this.btn7 = findViewById(R.id.publib_dialog_seldays_1_btn_7);
+        this.btn8 = findViewById(R.id.publib_dialog_seldays_1_btn_8);
+        this.btn9 = findViewById(R.id.publib_dialog_seldays_1_btn_9);
+        this.btn10 = findViewById(R.id.publib_dialog_seldays_1_btn_10);
 
         this.btn1.setOnClickListener((v)->{
             onBtnClick(this, 1, getSelExistDateRange(1, this.customSelMin, this.customSelMax), false);

@@ -253,7 +253,7 @@ public class PubTool
     @SuppressWarnings("deprecation")
     public static String getDateTimeString(Context context, Date date, int format)
     {
-        Locale locale = (android.os.Build.VERSION.SDK_INT >= 24)
+        Locale locale = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
                 ? context.getResources().getConfiguration().getLocales().get(0)
                 : context.getResources().getConfiguration().locale;
         DateFormat df;
